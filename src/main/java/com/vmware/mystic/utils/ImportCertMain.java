@@ -15,6 +15,8 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.commons.io.FileUtils;
+
 public class ImportCertMain {
 
     private static final String allowedCertsDirPathString = "/var/lib/vmware-marvin/trust";
@@ -101,7 +103,7 @@ public class ImportCertMain {
         File certFile = new File(allowedCertsDir, thumbprint);
         FileUtils.writeByteArrayToFile(certFile, certificate.getEncoded());
 
-        System.out.println("persist crl: " + thumbprint + " to " + certFile.getCanonicalPath() + " done.");
+        System.out.println("persist certificate: " + thumbprint + " to " + certFile.getCanonicalPath() + " done.");
 
     }
 

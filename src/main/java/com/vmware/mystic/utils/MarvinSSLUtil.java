@@ -19,6 +19,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.codec.binary.Hex;
+
 public class MarvinSSLUtil {
 
     public static SSLSocketFactory createNaiveSocketFactory() throws NoSuchAlgorithmException,
