@@ -21,21 +21,25 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class VcHost {
 
-    public static final String KEYSTORE = "stubs/vc-host.p12";
-    public static final char[] PASSWORD = "changeit".toCharArray();
+    private static final String KEYSTORE = "stubs/vc-host.p12";
+    private static final char[] PASSWORD = "changeit".toCharArray();
 
     public static void main(String[] args) throws Exception {
         HttpsServer server = start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("VC host stand-in on port " + server.getAddress().getPort());
     }
 
-    public static HttpsServer start(int port, File folder) throws Exception {
+    public static KeyStore keyStore() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, PASSWORD);
         }
+        return keyStore;
+    }
+
+    public static HttpsServer start(int port, File folder) throws Exception {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, PASSWORD);
+        keyManagers.init(keyStore(), PASSWORD);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 

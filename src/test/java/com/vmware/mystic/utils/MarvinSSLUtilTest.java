@@ -3,11 +3,11 @@ package com.vmware.mystic.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
@@ -36,14 +36,10 @@ class MarvinSSLUtilTest {
 
     @Test
     void retrievesTheRemoteServersCertificate() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(VcHost.KEYSTORE)) {
-            keyStore.load(in, VcHost.PASSWORD);
-        }
-        HttpsServer server = VcHost.start(0, new java.io.File("stubs/certs"));
+        HttpsServer server = VcHost.start(0, new File("stubs/certs"));
         try {
             X509Certificate[] chain = MarvinSSLUtil.retrieveRemoteCertificates("localhost", server.getAddress().getPort());
-            assertEquals(keyStore.getCertificate("vc-host"), chain[0]);
+            assertEquals(VcHost.keyStore().getCertificate("vc-host"), chain[0]);
         } finally {
             server.stop(0);
         }
