@@ -62,14 +62,19 @@ public class ImportCertMain {
         ZipEntry entry;
         List<X509Certificate> certificates = new ArrayList<X509Certificate>();
         List<X509CRL> crls = new ArrayList<X509CRL>();
-        while((entry = zipInputStream.getNextEntry()) != null) {
-            if(entry.getName().contains(".r")) {
-                X509CRL crl = MarvinSSLUtil.readCRL(zipInputStream);
-                crls.add(crl);
-            } else if (entry.getName().endsWith(".0")) {
-                X509Certificate certificate = MarvinSSLUtil.readCertificate(zipInputStream);
-                certificates.add(certificate);
+        try {
+            while((entry = zipInputStream.getNextEntry()) != null) {
+                if(entry.getName().contains(".r")) {
+                    X509CRL crl = MarvinSSLUtil.readCRL(zipInputStream);
+                    crls.add(crl);
+                } else if (entry.getName().endsWith(".0")) {
+                    X509Certificate certificate = MarvinSSLUtil.readCertificate(zipInputStream);
+                    certificates.add(certificate);
+                }
             }
+        } finally {
+            zipInputStream.close();
+            httpsURLConnection.disconnect();
         }
         System.out.println("downloading VC certificates:" + certificates.size());
         System.out.println("downloading VC crls:" + crls.size());
