@@ -29,7 +29,7 @@ public class ImportCertMain {
             System.out.println("please input VC host ip");
             System.exit(1);
         }
-        ImportCertMain imporCertMain = new ImportCertMain();
+        ImportCertMain importCertMain = new ImportCertMain();
         String hostVC = args[0];
 
         String certStoragePath = null;
@@ -37,16 +37,16 @@ public class ImportCertMain {
             certStoragePath = args[1];
         }
         if(certStoragePath != null) {
-            imporCertMain.setAllowedCerts(certStoragePath);
+            importCertMain.setAllowedCerts(certStoragePath);
             System.out.println("set certificate path: " + certStoragePath);
         } else {
-            imporCertMain.setAllowedCerts(allowedCertsDirPathString);
+            importCertMain.setAllowedCerts(allowedCertsDirPathString);
             System.out.println("set certificate path: " + allowedCertsDirPathString);
         }
         try {
-            imporCertMain.downloadFromCloudVM(hostVC);
-        } catch(Exception exx) {
-            exx.printStackTrace();
+            importCertMain.downloadFromCloudVM(hostVC);
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 

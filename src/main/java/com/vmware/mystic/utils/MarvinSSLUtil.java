@@ -116,9 +116,9 @@ public class MarvinSSLUtil {
         } catch (Exception e) {
             throw new CertificateException("Cannot obtain SHA-1 digest.", e);
         }
-        byte[] encodedCertificate = crl.getEncoded();
+        byte[] encodedCrl = crl.getEncoded();
         // compute the SHA-1 digest of the encoded CRL:
-        byte[] digest = digester.digest(encodedCertificate);
+        byte[] digest = digester.digest(encodedCrl);
         return toHex(digest);
     }
 
