@@ -52,8 +52,7 @@ public class ImportCertMain {
 
     public void downloadFromCloudVM(String vcIP) throws Exception {
         SSLSocketFactory sslSocketFactory = MarvinSSLUtil.createNaiveSocketFactory();
-        MarvinHostnameVerifier marvinHostnameVerifier = new MarvinHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier(marvinHostnameVerifier);
+        HttpsURLConnection.setDefaultHostnameVerifier(new MarvinHostnameVerifier());
         HttpsURLConnection httpsURLConnection =
                 (HttpsURLConnection) new URL(String.format(CA_CERT_LOCATION, vcIP)).openConnection();
         httpsURLConnection.setSSLSocketFactory(sslSocketFactory);
@@ -65,11 +64,9 @@ public class ImportCertMain {
         try {
             while((entry = zipInputStream.getNextEntry()) != null) {
                 if(entry.getName().contains(".r")) {
-                    X509CRL crl = MarvinSSLUtil.readCRL(zipInputStream);
-                    crls.add(crl);
+                    crls.add(MarvinSSLUtil.readCRL(zipInputStream));
                 } else if (entry.getName().endsWith(".0")) {
-                    X509Certificate certificate = MarvinSSLUtil.readCertificate(zipInputStream);
-                    certificates.add(certificate);
+                    certificates.add(MarvinSSLUtil.readCertificate(zipInputStream));
                 }
             }
         } finally {
@@ -136,8 +133,7 @@ public class ImportCertMain {
                 System.out.println("persist crl: " + thumbprint + " to " + crlFolder.getCanonicalPath() + " done.");
             }
         } catch (Exception e) {
-            String errMsg = "Unable to persist CRL";
-            throw new IllegalStateException(errMsg, e);
+            throw new IllegalStateException("Unable to persist CRL", e);
         }
     }
 }

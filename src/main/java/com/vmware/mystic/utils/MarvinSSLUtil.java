@@ -58,8 +58,7 @@ public class MarvinSSLUtil {
             Certificate[] serverCertificates = session.getPeerCertificates();
             X509Certificate[] result = new X509Certificate[serverCertificates.length];
             for (int i = 0; i < result.length; ++i) {
-                X509Certificate peerCertificate = (X509Certificate) serverCertificates[i];
-                result[i] = peerCertificate;
+                result[i] = (X509Certificate) serverCertificates[i];
             }
             return result;
         } finally {
@@ -76,8 +75,7 @@ public class MarvinSSLUtil {
     public static X509Certificate readCertificate(InputStream inputStream) throws IOException,
             CertificateException {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(inputStream);
-        return cert;
+        return (X509Certificate) certificateFactory.generateCertificate(inputStream);
     }
 
     /**
@@ -87,8 +85,7 @@ public class MarvinSSLUtil {
     public static X509CRL readCRL(InputStream inputStream) throws IOException, CRLException,
             CertificateException {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        X509CRL crl = (X509CRL) certificateFactory.generateCRL(inputStream);
-        return crl;
+        return (X509CRL) certificateFactory.generateCRL(inputStream);
     }
 
     /**
